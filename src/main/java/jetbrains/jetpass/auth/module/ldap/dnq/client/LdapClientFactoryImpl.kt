@@ -3,7 +3,12 @@ package jetbrains.jetpass.auth.module.ldap.dnq.client
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.auth.module.ldap.api.user.details.LdapUserDetailsImpl
 import jetbrains.jetpass.auth.module.ldap.dnq.xd.XdLdapAuthModule
+import org.springframework.stereotype.Component
 
+/**
+ * Spring hands in the LdapContext when one is registered, and null otherwise.
+ */
+@Component
 class LdapClientFactoryImpl(
     private val context: LdapContext?
 ) : LdapClientFactory {

@@ -43,10 +43,10 @@ class LdapUserDetailsSerializer: UserDetailsSerializer<LdapUserDetails, XdLdapUs
         // A null setting or one that is not an LDAP module is reported as not found.
         val authModule = setting as? XdLdapAuthModule ?: throw ItemNotFoundException("Auth provider is not found")
         return XdLdapUserDetails.new(
-            userId = userId,
+            userID = userId,
             email = item.email,
             fullName = item.fullName,
-            authSetting = authModule
+            authModule = authModule
         )
     }
 
@@ -81,7 +81,7 @@ class LdapUserDetailsSerializer: UserDetailsSerializer<LdapUserDetails, XdLdapUs
         }
     }
 
-    override fun wrapEntity(xd: XdLdapUserDetails) = JetPassLdapUserDetails(xd, daoContainer)
+    override fun wrapEntity(xd: XdLdapUserDetails): LdapUserDetails = JetPassLdapUserDetails(xd, daoContainer)
 
     override fun resolveUserDetails(item: LdapUserDetails): LdapUserDetails? = legacyTransactional {
         val authModule = ExternalAuthModuleProvider.resolveAuthModule(

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package jetbrains.jetpass.auth.module.ldap.dnq.migration
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
@@ -16,7 +18,7 @@ class RenameBaseDNToFormatDNInSettings : PluggedMigrationImpl() {
 
     override fun apply() {
         RefactoringUtil.doUnit({
-            XdLdapAuthModule.all.asSequence().filter { !it.baseDN.isNullOrEmpty() }.asIterable()
+            XdLdapAuthModule.all().asSequence().filter { !it.baseDN.isNullOrEmpty() }.asIterable()
         }, {
             val oldDn = it.baseDN
 

@@ -28,6 +28,6 @@ class LdapUserDetailsDeserializer(authModule: LdapAuthModule) :
         node.getObject(UserDetailsFields.JABBER)?.let {
             details.jabber = JabberContactImpl(it.getText(UserDetailsFields.JABBER))
         }
-        details.VCSName = node.getText(UserDetailsFields.VCS_NAME)
+        details.vcsName = node.getText(UserDetailsFields.VCS_NAME)
     }
 }

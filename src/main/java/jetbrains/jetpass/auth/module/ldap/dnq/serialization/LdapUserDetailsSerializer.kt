@@ -23,7 +23,7 @@ class LdapUserDetailsSerializer : UserDetailsSerializerBase<LdapUserDetails>(Lda
         jgen.writeUserId(details.userid)
         jgen.writeFullName(details.fullName)
         jgen.writeJabber(details.jabber)
-        jgen.writeVCSName(details.VCSName)
+        jgen.writeVCSName(details.vcsName)
 
     }
 }

@@ -14,8 +14,11 @@ class BindUserLdapAuthenticator(authSetting: XdLdapAuthModule, useOldUserIdSchem
      */
     override fun getBindCredentials(username: String, password: String): BindCredentials = getBindCredentials()
 
+    /**
+     * The user's own bind goes through the base bindUser, so a wrong password gives false.
+     */
     override fun authenticateUser(userCn: String, password: String): Boolean =
-        bindUser(BindCredentials(userCn, password))?.use {
+        super.bindUser(BindCredentials(userCn, password))?.use {
             logger.info { "User DN [$userCn] was successfully authenticated in LDAP" }
             true
         } ?: false
@@ -32,7 +35,7 @@ class BindUserLdapAuthenticator(authSetting: XdLdapAuthModule, useOldUserIdSchem
     }
 
     /**
-     * A failed bind becomes bindUserInvalid, so this override never returns null.
+     * A failed bind of the bind user becomes bindUserInvalid, so this override never returns null.
      */
     override fun bindUser(credentials: BindCredentials): CloseableDirContext? {
         return super.bindUser(credentials) ?: throw LdapAuthenticationException.bindUserInvalid()

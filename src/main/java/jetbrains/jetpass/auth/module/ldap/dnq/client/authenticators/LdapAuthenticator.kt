@@ -101,7 +101,7 @@ abstract class LdapAuthenticator(val authSetting: XdLdapAuthModule, private val 
                     authSetting.userIdAttributeName
                 ).toTypedArray()
             }
-            val filter = rawFilter.fixLdapFilter()
+            val filter = fixLdapFilter(rawFilter)
             logger.info { "Searching by the filter: $filter" }
             try {
                 val enumeration = ctx.search("", filter, controls)
@@ -137,11 +137,11 @@ abstract class LdapAuthenticator(val authSetting: XdLdapAuthModule, private val 
                     env["java.naming.ldap.factory.socket"] = LDAPSSLContextFactoryHolder::class.java.name
                     LDAPSSLContextFactoryHolder.set(sslContext.socketFactory)
                 }
-                val context = InitialDirContext(env).asCloseable {
+                val context = InitialDirContext(env).asCloseable({
                     if (sslContext != null) {
                         LDAPSSLContextFactoryHolder.unset()
                     }
-                }
+                })
                 logger.info { "Bind with [${credentials.username}] is successful" }
                 context
             } catch (ex: AuthenticationException) {
