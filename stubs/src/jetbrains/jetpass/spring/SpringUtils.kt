@@ -9,6 +9,7 @@ import jetbrains.jetpass.userManagement.persistence.migration.OrderMigration
 import jetbrains.jetpass.userManagement.persistence.migration.RenameJPSpaceItemsLinks
 import jetbrains.jetpass.userManagement.persistence.migration.UpdateJPResourceProjectRelation
 import jetbrains.jetpass.userManagement.persistence.ssl.SSLContextFactory
+import java.util.function.Supplier
 import org.springframework.context.ApplicationContext
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.Bean
@@ -25,7 +26,8 @@ object SpringUtils {
     /** Starts the host's context with the module and the given extra beans. */
     fun startHost(vararg beans: Any): ApplicationContext = AnnotationConfigApplicationContext().apply {
         register(HostConfig::class.java)
-        beans.forEach { registerBean(it.javaClass, { it }) }
+        @Suppress("UNCHECKED_CAST")
+        beans.forEach { registerBean(it.javaClass as Class<Any>, Supplier { it }) }
         refresh()
         context = this
     }
