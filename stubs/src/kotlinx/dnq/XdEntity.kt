@@ -34,7 +34,7 @@ abstract class XdEntityType<T : XdEntity>(val entityType: String) {
         val xd = javaClass.enclosingClass.getConstructor(Entity::class.java).newInstance(entity) as T
         entity.xd = xd
         XdStore.entities += entity
-        XdStore.touched += entity
+        XdStore.changed(entity, null)
         return xd.apply(init)
     }
 
@@ -49,8 +49,15 @@ fun <T> transactional(block: () -> T): T = XdStore.transactional(block)
 
 object XdStore {
     internal val entities = ArrayList<TransientEntity>()
-    internal val touched = LinkedHashSet<TransientEntity>()
+    private val touched = LinkedHashSet<TransientEntity>()
     private var depth = 0
+
+    /** Changes made outside a transaction stand for data stored earlier: they are not checked. */
+    internal fun changed(entity: TransientEntity, name: String?) {
+        if (depth == 0) return
+        touched += entity
+        name?.let { entity.changes += it }
+    }
 
     internal fun delete(entity: TransientEntity) {
         entities -= entity

@@ -15,7 +15,6 @@ class TransientEntity(val type: String) : Entity {
 
     fun set(name: String, value: Any?) {
         if (value == null) properties.remove(name) else properties[name] = value
-        changes += name
-        XdStore.touched += this
+        XdStore.changed(this, name)
     }
 }
