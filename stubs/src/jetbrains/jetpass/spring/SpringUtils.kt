@@ -26,8 +26,7 @@ object SpringUtils {
     /** Starts the host's context with the module and the given extra beans. */
     fun startHost(vararg beans: Any): ApplicationContext = AnnotationConfigApplicationContext().apply {
         register(HostConfig::class.java)
-        @Suppress("UNCHECKED_CAST")
-        beans.forEach { registerBean(it.javaClass as Class<Any>, Supplier { it }) }
+        beans.forEach { registerBean(it.javaClass, Supplier { it }) }
         refresh()
         context = this
     }
