@@ -46,6 +46,7 @@ class LoginTest {
         val module = module(*bindUser, "bindUserPassword" to "bindpass", "formatDN" to "")
         assertEquals("asmith", module.login("asmith")!!.userid)
         assertNull(module.login("asmith", "wrong"))
+        assertNull(module.login("asm*"))
         assertEquals(LdapAuthenticationException.BIND_USER_INVALID, module(*bindUser, "bindUserPassword" to "wrong").loginError("asmith").code)
         // The store refuses such a module when the transaction ends; a login inside it comes first.
         assertThrows<NullPropertyException> {

@@ -24,7 +24,7 @@ class LdapAuthenticationException : AuthenticationException {
         const val AUTH_FAILED = "ldap-auth-failed"
         const val USER_FETCH_FAILED = "ldap-user-fetch"
         const val BIND_USER_MISSING = "ldap-bind-user-missing"
-        const val BIND_USER_INVALID = "ldap=bind-user-invalid"
+        const val BIND_USER_INVALID = "ldap-bind-user-invalid"
         const val INVALID_FILTER = "ldap-invalid-filter"
 
         // Maps a naming failure to a user-facing error by its innermost cause. It returns null for

@@ -32,3 +32,11 @@ internal fun fixLdapFilter(filter: String): String {
     }
     return filter
 }
+
+/**
+ * Escapes the characters that a filter value may not hold as they are (RFC 4515): '\', '*', '(',
+ * ')' and NUL, e.g. "a*b" becomes "a\2ab".
+ */
+internal fun escapeLdapFilterValue(value: String): String = buildString {
+    value.forEach { if (it in "\\*()\u0000") append("\\%02x".format(it.code)) else append(it) }
+}

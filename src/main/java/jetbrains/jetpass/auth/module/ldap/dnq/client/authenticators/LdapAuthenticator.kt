@@ -15,6 +15,7 @@ import jetbrains.jetpass.auth.module.ldap.api.user.details.LdapUserDetailsImpl
 import jetbrains.jetpass.auth.module.ldap.dnq.client.LDAPSSLContextFactoryHolder
 import jetbrains.jetpass.auth.module.ldap.dnq.client.LdapAuthenticationException
 import jetbrains.jetpass.auth.module.ldap.dnq.client.LdapClientImpl
+import jetbrains.jetpass.auth.module.ldap.dnq.client.escapeLdapFilterValue
 import jetbrains.jetpass.auth.module.ldap.dnq.client.fixLdapFilter
 import jetbrains.jetpass.auth.module.ldap.dnq.xd.XdLdapAuthModule
 import jetbrains.jetpass.pojo.api.authority.profile.EmailContactImpl
@@ -113,10 +114,11 @@ abstract class LdapAuthenticator(val authSetting: XdLdapAuthModule, private val 
         }
 
     private fun constructSearchFilter(username: String): String {
+        val value = escapeLdapFilterValue(username)
         return authSetting.filter
             ?.takeIf { it.isNotEmpty() }
-            ?.replace(USERNAME_PLACEHOLDER, username)
-            ?: "${authSetting.userIdAttributeName}=$username"
+            ?.replace(USERNAME_PLACEHOLDER, value)
+            ?: "${authSetting.userIdAttributeName}=$value"
     }
 
     protected open fun bindUser(credentials: BindCredentials): CloseableDirContext? =
