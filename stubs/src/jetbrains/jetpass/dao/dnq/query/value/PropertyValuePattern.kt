@@ -12,7 +12,7 @@ val daoContainer by SpringUtils.bean<JetPassDAOContainer>()
 
 class PropertyValuePattern<T : XdEntity>(
     val pattern: String,
-    val description: String,
+    description: String,
     val entityType: XdEntityType<T>,
     val property: KProperty1<T, *>,
     init: PropertyValuePattern<T>.() -> Unit

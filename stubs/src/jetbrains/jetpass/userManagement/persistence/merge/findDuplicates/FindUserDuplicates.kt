@@ -19,6 +19,6 @@ class FindDuplicateAuthSettingEmailUsernameAlgorithm(authModule: XdAuthModule) :
 /** Matches users by the name that nameOf reads from their details of the module. */
 class FindDuplicateNameBaseAlgorithm<T : XdBaseUserDetails>(
     authModule: XdAuthModule,
-    val detailsType: XdEntityType<T>,
+    detailsType: XdEntityType<T>,
     val nameOf: (T) -> String?
 ) : FindUserDuplicatesAlgorithm(authModule)
