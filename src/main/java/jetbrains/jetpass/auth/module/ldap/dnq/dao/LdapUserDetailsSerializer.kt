@@ -9,7 +9,6 @@ import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dao.dnq.api.authority.details.UserDetailsSerializer
 import jetbrains.jetpass.dao.dnq.authModule.ExternalAuthModuleProvider
 import jetbrains.jetpass.dnq.legacyTransactional
-import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdVCSUserName
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
 
@@ -75,7 +74,7 @@ class LdapUserDetailsSerializer: UserDetailsSerializer<LdapUserDetails, XdLdapUs
         if (xd.isDefined(XdLdapUserDetails::user)) {
             item.vcsName?.let {
                 if (it.isNotEmpty()) {
-                    xd.user.vcsUserNames.add(XdVCSUserName.findOrCreate(xd.user as XdBaseUser, it))
+                    xd.user.vcsUserNames.add(XdVCSUserName.findOrCreate(xd.user, it))
                 }
             }
         }
