@@ -24,8 +24,7 @@ class LdapClientImpl(
          * The authenticator is chosen on each request, so a settings change applies to the next
          * login.
          */
-        val authenticator = getAuthenticator()
-        return authenticator.authenticate(username, password)
+        return getAuthenticator().authenticate(username, password)
     }
 
     private fun getAuthenticator(): LdapAuthenticator {

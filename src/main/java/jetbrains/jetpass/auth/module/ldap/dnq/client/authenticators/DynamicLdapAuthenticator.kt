@@ -12,8 +12,7 @@ class DynamicLdapAuthenticator(authSetting: XdLdapAuthModule, useOldUserIdScheme
      * Binds directly as the end user, with the DN built from formatDN.
      */
     override fun getBindCredentials(username: String, password: String): BindCredentials {
-        val bindLogin = constructDN(username)
-        return  BindCredentials(bindLogin, password)
+        return BindCredentials(constructDN(username), password)
     }
 
     /**

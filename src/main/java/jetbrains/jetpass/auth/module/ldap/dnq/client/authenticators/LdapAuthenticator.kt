@@ -86,8 +86,7 @@ abstract class LdapAuthenticator(val authSetting: XdLdapAuthModule, private val 
     }
 
     private fun searchRecordByUsername(ctx: DirContext, username: String): Pair<String, NamingEnumerationCloseable<SearchResult>> {
-        val rawFilter = constructSearchFilter(username)
-        return searchRecord(ctx, rawFilter)
+        return searchRecord(ctx, constructSearchFilter(username))
     }
 
     private fun searchRecord(ctx: DirContext, rawFilter: String) =
