@@ -21,7 +21,7 @@ class DynamicLdapAuthenticator(authSetting: XdLdapAuthModule, useOldUserIdScheme
      */
     private fun constructDN(username: String) : String {
         val formatDN = authSetting.formatDN
-        return if (!formatDN.isNullOrEmpty()) formatDN.replace("%u", username) else username
+        return if (!formatDN.isNullOrEmpty()) formatDN.replace(USERNAME_PLACEHOLDER, username) else username
     }
 
     override fun authenticateUser(userCn: String, password: String): Boolean {

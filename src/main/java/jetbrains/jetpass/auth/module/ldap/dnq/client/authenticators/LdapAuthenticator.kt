@@ -5,6 +5,7 @@ import java.util.Hashtable
 import javax.naming.NamingEnumeration
 import javax.naming.NamingException
 import javax.naming.AuthenticationException
+import javax.naming.Context
 import javax.naming.directory.Attributes
 import javax.naming.directory.DirContext
 import javax.naming.directory.InitialDirContext
@@ -124,12 +125,12 @@ abstract class LdapAuthenticator(val authSetting: XdLdapAuthModule, private val 
         withNamingExceptionHandling("Bind user") {
             try {
                 val env = Hashtable<String, Any>().apply {
-                    put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory")
-                    put("java.naming.security.authentication", "simple")
-                    put("java.naming.provider.url", authSetting.url)
-                    put("java.naming.security.principal", credentials.username)
-                    put("java.naming.security.credentials", credentials.password)
-                    put("java.naming.referral", if (authSetting.referralIgnored) "ignore" else "follow")
+                    put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory")
+                    put(Context.SECURITY_AUTHENTICATION, "simple")
+                    put(Context.PROVIDER_URL, authSetting.url)
+                    put(Context.SECURITY_PRINCIPAL, credentials.username)
+                    put(Context.SECURITY_CREDENTIALS, credentials.password)
+                    put(Context.REFERRAL, if (authSetting.referralIgnored) "ignore" else "follow")
                     put("com.sun.jndi.ldap.connect.timeout", authSetting.connectionTimeout.toString())
                     put("com.sun.jndi.ldap.read.timeout", authSetting.readTimeout.toString())
                 }
