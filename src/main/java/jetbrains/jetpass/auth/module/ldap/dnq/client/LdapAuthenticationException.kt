@@ -82,8 +82,8 @@ class LdapAuthenticationException : AuthenticationException {
                 rootCause == null -> ex.message ?: "unknown host"
                 // A connect timeout gets a short suffix in place of the raw socket message.
                 rootCause is ConnectException &&
-                    rootCause.message?.contains("Connection timed out: connect") == true -> ex.message + " " + "connection timed out"
-                else -> "" + ex.message + "" + (rootCause.message?.let { " $it" } ?: "")
+                    rootCause.message?.contains("Connection timed out: connect") == true -> "${ex.message} connection timed out"
+                else -> ex.message + (rootCause.message?.let { " $it" } ?: "")
             }
         }
 
