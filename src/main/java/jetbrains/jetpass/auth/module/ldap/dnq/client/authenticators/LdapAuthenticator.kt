@@ -209,11 +209,11 @@ abstract class LdapAuthenticator(val authSetting: XdLdapAuthModule, private val 
                     @Suppress("UNCHECKED_CAST")
                     val allValues = attr.all as NamingEnumeration<String>
                     if (allValues.hasMoreSafe()) {
-                        val elementToAdd = allValues.next()
+                        val firstValue = allValues.next()
                         if (allValues.hasMoreSafe()) {
                             logger.warn { "Multiple $attributeName are not supported" }
                         }
-                        elementToAdd
+                        firstValue
                     } else {
                         null
                     }
