@@ -1,5 +1,6 @@
 package jetbrains.jetpass.auth.module.ldap.dnq.migration
 
+import jetbrains.jetpass.auth.module.ldap.dnq.client.authenticators.LdapAuthenticator.Companion.USERNAME_PLACEHOLDER
 import jetbrains.jetpass.auth.module.ldap.dnq.xd.XdLdapAuthModule
 import jetbrains.jetpass.userManagement.persistence.migration.PluggedMigrationImpl
 
@@ -13,9 +14,8 @@ class MakeLdapUserIdAttributeNameRequired: PluggedMigrationImpl() {
     private val logger = KotlinLogging.logger {  }
 
     override fun apply() {
-        val placeholder = "%u"
         // Captures the attribute names compared against the username placeholder, e.g. "uid" in "uid=%u"
-        val pattern = "(\\w[\\w.-]*)=$placeholder".toRegex()
+        val pattern = "(\\w[\\w.-]*)=$USERNAME_PLACEHOLDER".toRegex()
         // Only modules with a null or empty userIdAttributeName are touched, so a rerun keeps
         // values that are already set.
         XdLdapAuthModule.filter { (it.userIdAttributeName eq null) or (it.userIdAttributeName eq "") }.asSequence().forEach { module ->
